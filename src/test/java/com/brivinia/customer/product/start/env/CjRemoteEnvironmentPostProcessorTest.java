@@ -1,0 +1,56 @@
+package com.brivinia.customer.product.start.env;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.SpringApplication;
+import org.springframework.core.env.Environment;
+
+class CjRemoteEnvironmentPostProcessorTest {
+
+    @AfterEach
+    void clear() {
+        for (String key : new String[] {"spring.profiles.active", "server", "CUSTOMER_PRODUCT_ID", "appName", "demo.greeting"}) {
+            System.clearProperty(key);
+        }
+    }
+
+    @Test
+    void loadsTheCenterPropertiesIntoTheEnvironment() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            Path file = Path.of("stubs", exchange.getRequestURI().getPath());
+            byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0];
+            exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            System.setProperty("spring.profiles.active", "test");
+            System.setProperty("server", "localhost:" + server.getAddress().getPort());
+            System.setProperty("CUSTOMER_PRODUCT_ID", "P1");
+            System.setProperty("appName", "demo");
+            System.setProperty("demo.greeting", "local");
+
+            Environment environment = new SpringApplication(Object.class).run().getEnvironment();
+
+            assertEquals("hello", environment.getProperty("demo.greeting"));
+            assertEquals("8081", environment.getProperty("server.port"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void stopsWhenTheProfileHasNoStartFile() {
+        System.setProperty("spring.profiles.active", "dev");
+        assertThrows(RuntimeException.class, () -> new SpringApplication(Object.class).run());
+    }
+}
