@@ -60,7 +60,7 @@ public class CjRemoteEnvironmentPostProcessor implements EnvironmentPostProcesso
             // Removes any JVM system property with the same key, so it cannot override the remote
             // value.
             System.clearProperty(k.toString());
-            log.info("{}={}", k, v);
+            log.info("{}", k);
 
             // 使 server.port 系统属性生效
             if (k.toString().contains(appName + ".") && k.toString().contains(".port") && StringUtils.isNumeric(v.toString())) {

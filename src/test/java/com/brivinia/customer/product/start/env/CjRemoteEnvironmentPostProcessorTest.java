@@ -1,6 +1,7 @@
 package com.brivinia.customer.product.start.env;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.sun.net.httpserver.HttpServer;
@@ -11,9 +12,13 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.boot.SpringApplication;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.core.env.Environment;
 
+@ExtendWith(OutputCaptureExtension.class)
 class CjRemoteEnvironmentPostProcessorTest {
 
     @AfterEach
@@ -24,7 +29,7 @@ class CjRemoteEnvironmentPostProcessorTest {
     }
 
     @Test
-    void loadsTheCenterPropertiesIntoTheEnvironment() throws Exception {
+    void loadsTheCenterPropertiesIntoTheEnvironment(CapturedOutput output) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = Files.readAllBytes(Path.of("stubs", exchange.getRequestURI().getPath()));
@@ -44,6 +49,10 @@ class CjRemoteEnvironmentPostProcessorTest {
 
             assertEquals("hello", environment.getProperty("demo.greeting"));
             assertEquals("8081", environment.getProperty("server.port"));
+
+            // 同一 JVM 中再次启动时日志已初始化，远程配置的值不得写入日志
+            new SpringApplication(Object.class).run();
+            assertFalse(output.toString().contains("=hello"));
         } finally {
             server.stop(0);
         }
